@@ -59,7 +59,7 @@ public class Main extends JavaPlugin implements Listener {
         List<String> s = null;
         s = this.getConfig().getStringList("Heads");
         Random r = new Random();
-        // nextInt throws when the "Heads" list is empty or missing, since the size is then 0.
+        // nextInt throws when the "Heads" list is empty, since the size is then 0.
         name = s.get(r.nextInt(s.size()));
         return name;
     }

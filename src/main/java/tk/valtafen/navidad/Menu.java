@@ -139,8 +139,7 @@ public class Menu implements Listener {
         if (e.getCurrentItem().getItemMeta().getDisplayName().contains("25December")) {
             e.setCancelled(true);
             e.getWhoClicked().closeInventory();
-            // Throws if "Date" was absent from the config, since the lookup returns null and
-            // equalsIgnoreCase is called on it.
+            // A "Date" absent from the config falls back to the default in the jar.
             if (NavidadFecha.equalsIgnoreCase("navidad")) {
                 e.getWhoClicked().sendMessage(ChatColor.BOLD + Main.instance.getConfig().getString("HappyChristmas"));
                 ItemStack stack1 = new ItemStack(Material.COOKIE);
