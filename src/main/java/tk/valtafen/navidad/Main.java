@@ -89,13 +89,12 @@ public class Main extends JavaPlugin implements Listener {
         player.sendMessage(ChatColor.BOLD + this.getConfig().getString("Welcome"));
         player.sendMessage("");
         player.sendMessage("==========================================");
-        // The held item is moved into free inventory space before the sugar replaces it in hand;
-        // if the inventory is full the held item is lost.
+        // The sugar is put in hand first and the item that was held is then added to the
+        // inventory; if the inventory is full the held item is lost.
         ItemStack navidad = player.getItemInHand();
+        player.getInventory().setItemInHand(nether());
         player.updateInventory();
         player.getInventory().addItem(new ItemStack[]{navidad});
-        player.updateInventory();
-        player.getInventory().setItemInHand(nether());
         player.updateInventory();
         if (player.getName().contains("SnowmanDev")) {
             player.sendMessage("Hola SnowmanDev, eres el mejor del mundo");

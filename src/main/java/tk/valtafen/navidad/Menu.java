@@ -55,6 +55,7 @@ public class Menu implements Listener {
         inv.setItem(8, decorationItem);
         inv.setItem(9, decorationItem);
         inv.setItem(10, decorationItem);
+        inv.setItem(14, decorationItem);
         inv.setItem(16, decorationItem);
         inv.setItem(17, decorationItem);
         inv.setItem(18, decorationItem);
