@@ -150,8 +150,12 @@ public class NavidadIT {
         return e;
     }
 
+    private Inventory openMenu() {
+        return rightClick(player("Bob", new ItemStack(Material.SUGAR)));
+    }
+
     private InventoryClickEvent clickMenu(Player p, int slot) {
-        return click(p, rightClick(player("Bob", new ItemStack(Material.SUGAR))), slot);
+        return click(p, openMenu(), slot);
     }
 
     @Test
@@ -197,7 +201,7 @@ public class NavidadIT {
     @Test
     public void sugarOpensTheMenuWithItsButtonsAndFiller() throws Exception {
         load(null);
-        Inventory menu = rightClick(player("Alice", new ItemStack(Material.SUGAR)));
+        Inventory menu = openMenu();
         assertEquals("Christmas Event", menu.getName());
         assertEquals(27, menu.getSize());
         String[] buttons = {"24December", "25December", "SantClaus", null, "Rope"};
@@ -267,7 +271,7 @@ public class NavidadIT {
         assertTrue(clickMenu(alice, 0).isCancelled());
         assertTrue(clickMenu(alice, 13).isCancelled());
         Inventory chest = server.createInventory(null, 27, "Chest");
-        chest.setItem(0, rightClick(player("Bob", new ItemStack(Material.SUGAR))).getItem(0));
+        chest.setItem(0, openMenu().getItem(0));
         assertFalse(click(alice, chest, 0).isCancelled());
         verify(alice, never()).closeInventory();
     }
