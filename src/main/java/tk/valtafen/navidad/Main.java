@@ -90,11 +90,14 @@ public class Main extends JavaPlugin implements Listener {
         player.sendMessage("");
         player.sendMessage("==========================================");
         // The sugar is put in hand first and the item that was held is then added to the
-        // inventory; if the inventory is full the held item is lost.
+        // inventory; what of it finds no room goes back in hand, in place of the sugar.
         ItemStack navidad = player.getItemInHand();
         player.getInventory().setItemInHand(nether());
         player.updateInventory();
-        player.getInventory().addItem(new ItemStack[]{navidad});
+        ItemStack left = player.getInventory().addItem(new ItemStack[]{navidad}).get(0);
+        if (left != null && left.getType() != Material.AIR) {
+            player.getInventory().setItemInHand(left);
+        }
         player.updateInventory();
         if (player.getName().contains("SnowmanDev")) {
             player.sendMessage("Hola SnowmanDev, eres el mejor del mundo");

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -193,6 +195,13 @@ public class NavidadIT {
         order.verify(alice.getInventory()).setItemInHand(sugar);
         order.verify(alice.getInventory()).addItem(dirt);
         verify(alice, never()).sendMessage(startsWith("Hola SnowmanDev"));
+        // With a full inventory the held stack is what addItem hands back: it goes back in hand.
+        Player carol = player("Carol", dirt);
+        when(carol.getInventory().addItem(dirt)).thenReturn(new HashMap<Integer, ItemStack>(Collections.singletonMap(0, dirt)));
+        pm.callEvent(new PlayerJoinEvent(carol, null));
+        order = inOrder(carol.getInventory());
+        order.verify(carol.getInventory()).addItem(dirt);
+        order.verify(carol.getInventory()).setItemInHand(dirt);
         Player snowman = player("SnowmanDevBot", null);
         pm.callEvent(new PlayerJoinEvent(snowman, null));
         verify(snowman).sendMessage("Hola SnowmanDev, eres el mejor del mundo");
