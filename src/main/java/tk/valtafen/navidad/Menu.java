@@ -110,7 +110,7 @@ public class Menu implements Listener {
     }
 
     private ItemStack Adorno(DyeColor dc) {
-        ItemStack Adorno = new ItemStack(Material.STAINED_GLASS_PANE);
+        ItemStack Adorno = new ItemStack(Material.STAINED_GLASS_PANE, 1, dc.getData());
         ItemMeta im = Adorno.getItemMeta();
         im.setDisplayName("[]");
         // The colour codes alone make two blank-looking lore lines.
