@@ -65,7 +65,7 @@ public class Main extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void playerChat(CreatureSpawnEvent e) {
+    public void onCreatureSpawn(CreatureSpawnEvent e) {
         // Spawns with reason CUSTOM are skipped, so mobs spawned by plugins keep their own gear.
         if (e.getSpawnReason() != CreatureSpawnEvent.SpawnReason.CUSTOM) {
             if ((e.getEntity() instanceof Zombie) || (e.getEntity() instanceof Skeleton) || (e.getEntity() instanceof Villager)) {
