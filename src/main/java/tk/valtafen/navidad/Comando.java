@@ -21,7 +21,7 @@ public class Comando implements CommandExecutor {
             return false;
         }
         Player player = (Player) sender;
-        player.getInventory().addItem(new ItemStack[]{plugin.nether()});
+        player.getInventory().addItem(new ItemStack[]{plugin.menuItem()});
         player.updateInventory();
         return true;
     }

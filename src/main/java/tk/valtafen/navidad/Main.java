@@ -92,7 +92,7 @@ public class Main extends JavaPlugin implements Listener {
         // The sugar is put in hand first and the item that was held is then added to the
         // inventory; what of it finds no room goes back in hand, in place of the sugar.
         ItemStack navidad = player.getItemInHand();
-        player.getInventory().setItemInHand(nether());
+        player.getInventory().setItemInHand(menuItem());
         player.updateInventory();
         ItemStack left = player.getInventory().addItem(new ItemStack[]{navidad}).get(0);
         if (left != null && left.getType() != Material.AIR) {
@@ -107,14 +107,14 @@ public class Main extends JavaPlugin implements Listener {
     @EventHandler
     public void onPlayerInteract(PlayerInteractEvent e) {
         Player player = e.getPlayer();
-        // Any sugar opens the menu, not just the named item from nether(), and an empty hand reads
+        // Any sugar opens the menu, not just the named item from menuItem(), and an empty hand reads
         // as AIR so it does not match.
         if (player.getItemInHand().getType() == Material.SUGAR) {
             menu.show(player);
         }
     }
 
-    public ItemStack nether() {
+    public ItemStack menuItem() {
         ItemStack i = new ItemStack(Material.SUGAR);
         ItemMeta im = i.getItemMeta();
         im.setDisplayName(ChatColor.BLUE + this.getConfig().getString("Christmas"));
