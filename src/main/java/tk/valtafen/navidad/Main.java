@@ -55,13 +55,9 @@ public class Main extends JavaPlugin implements Listener {
 
     // Picks a random skin owner from the "Heads" list in the config
     String name() {
-        String name = null;
-        List<String> s = null;
-        s = this.getConfig().getStringList("Heads");
-        Random r = new Random();
+        List<String> heads = this.getConfig().getStringList("Heads");
         // nextInt throws when the "Heads" list is empty, since the size is then 0.
-        name = s.get(r.nextInt(s.size()));
-        return name;
+        return heads.get(new Random().nextInt(heads.size()));
     }
 
     @EventHandler
