@@ -87,10 +87,10 @@ public class Main extends JavaPlugin implements Listener {
         player.sendMessage("==========================================");
         // The sugar is put in hand first and the item that was held is then added to the
         // inventory; what of it finds no room goes back in hand, in place of the sugar.
-        ItemStack navidad = player.getItemInHand();
+        ItemStack held = player.getItemInHand();
         player.getInventory().setItemInHand(menuItem());
         player.updateInventory();
-        ItemStack left = player.getInventory().addItem(new ItemStack[]{navidad}).get(0);
+        ItemStack left = player.getInventory().addItem(new ItemStack[]{held}).get(0);
         if (left != null && left.getType() != Material.AIR) {
             player.getInventory().setItemInHand(left);
         }
