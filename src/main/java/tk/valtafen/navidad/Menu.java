@@ -143,16 +143,16 @@ public class Menu implements Listener {
             // A "Date" absent from the config falls back to the default in the jar.
             if (NavidadFecha.equalsIgnoreCase("navidad")) {
                 e.getWhoClicked().sendMessage(ChatColor.BOLD + Main.instance.getConfig().getString("HappyChristmas"));
-                ItemStack stack1 = new ItemStack(Material.COOKIE);
-                ItemMeta i = stack1.getItemMeta();
+                ItemStack cookie = new ItemStack(Material.COOKIE);
+                ItemMeta i = cookie.getItemMeta();
                 i.setDisplayName(ChatColor.GREEN + Main.instance.getConfig().getString("Biscuit"));
                 // The third argument lets both levels go past the normal enchantment limits.
                 i.addEnchant(Enchantment.FIRE_ASPECT, 3, true);
                 i.addEnchant(Enchantment.DAMAGE_ALL, 4, true);
-                stack1.setItemMeta(i);
+                cookie.setItemMeta(i);
                 // addItem returns leftovers that do not fit; they are discarded here, so a full
                 // inventory loses the cookie.
-                e.getWhoClicked().getInventory().addItem(new ItemStack[]{stack1});
+                e.getWhoClicked().getInventory().addItem(new ItemStack[]{cookie});
             } else {
                 e.getWhoClicked().sendMessage(ChatColor.WHITE + Main.instance.getConfig().getString("Non"));
             }
